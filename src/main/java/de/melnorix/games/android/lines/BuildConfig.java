@@ -1,0 +1,5 @@
+package de.melnorix.games.android.lines;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
