@@ -40,9 +40,6 @@ public class GlobalHighscoreAdapter extends HighscoreAdapter {
 	void configureRegularHighscoreView(int position, View result,
 			HighscoreEntry actual) {
 		super.configureRegularHighscoreView(position, result, actual);
-		if(localScores.contains(actual)){
-			result.setBackgroundResource(R.drawable.actual_score_background);
-		}
 		ViewHolder holder=(ViewHolder) result.getTag();
 		// shadow scores are drawn in a dimmed color
 		if(shadowScores.contains(actual)){
@@ -59,6 +56,9 @@ public class GlobalHighscoreAdapter extends HighscoreAdapter {
 			holder.date.setTextColor(COLOR_NORMAL);
 			holder.points.setTextColor(COLOR_NORMAL);
 			holder.duration.setTextColor(COLOR_NORMAL);
+		}
+		if(localScores.contains(actual)){
+			result.setBackgroundResource(R.drawable.actual_score_background);
 		}
 
 	}

@@ -136,6 +136,7 @@ public class LinesActivityTest {
         assertEquals(3, balls((ViewGroup) activity.findViewById(R.id.preview)));
         assertEquals("0", scoreLabel(activity));
         assertEquals(activity.getString(R.string.welcome), ShadowToast.getTextOfLatestToast());
+        assertEquals("no rating toast outside KR", 1, shadowOf(activity.getApplication()).getShownToasts().size());
     }
 
     @Test

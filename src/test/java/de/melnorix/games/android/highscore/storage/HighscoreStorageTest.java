@@ -26,7 +26,7 @@ public class HighscoreStorageTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    static HighscoreEntry entry(String uuid, long points, long submitDate) {
+    public static HighscoreEntry entry(String uuid, long points, long submitDate) {
         HighscoreEntry entry = new HighscoreEntry();
         entry.setUuid(uuid);
         entry.setName("p" + points);
