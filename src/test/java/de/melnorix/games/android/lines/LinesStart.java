@@ -3,6 +3,8 @@ package de.melnorix.games.android.lines;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -41,10 +43,20 @@ public class LinesStart {
     }
 
     /**
+     * gives the installed package its signature, as a real install has it
+     */
+    static Context install() {
+        Context context = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
+        info.signatures = new Signature[]{new Signature("3082abcd")};
+        return context;
+    }
+
+    /**
      * starts the MAIN/LAUNCHER activity of the manifest and runs the main loop for a second
      */
     static Activity launch() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+        Context context = install();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();

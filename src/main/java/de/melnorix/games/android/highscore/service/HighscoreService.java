@@ -238,7 +238,7 @@ public abstract class HighscoreService extends BroadcastReceiver {
 					// thread complete
 					Log.d(LOG_TAG,"thread ready ");
 					// notify other applications about scores being ready
-					fcontext.sendBroadcast(new Intent("org.example.games.android.HIGHSCORE_LOAD_COMPLETE"));
+					fcontext.sendBroadcast(new Intent(HighscoreStorage.HIGHSCORE_LOAD_COMPLETE));
 
 				} catch (Exception e) {
 					Log.e(LOG_TAG,"exception while processing entries",e);
