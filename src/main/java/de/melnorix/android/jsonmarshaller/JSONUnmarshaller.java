@@ -50,11 +50,11 @@ public class JSONUnmarshaller {
             ReflectiveOperationException {
         if (type == String.class) {
             return reader.nextString();
-        } else if (type == int.class || type == Integer.class) {
+        } else if (type == int.class) {
             return reader.nextInt();
-        } else if (type == long.class || type == Long.class) {
+        } else if (type == long.class) {
             return reader.nextLong();
-        } else if (type == boolean.class || type == Boolean.class) {
+        } else if (type == boolean.class) {
             return reader.nextBoolean();
         } else if (type.isArray()) {
             List<Object> elements = new ArrayList<Object>();
