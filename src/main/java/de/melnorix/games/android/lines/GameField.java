@@ -93,6 +93,9 @@ public class GameField extends LinearLayout implements View.OnClickListener, Cur
     //TODO: this could be better done by handler, that is managed by field
     private Thread animateMoveThread;
 
+    // refreshes the score label on HIGHSCORE_LOAD_COMPLETE while the game is resumed
+    private BroadcastReceiver loadCompleteReceiver;
+
     private static final String GAME_STATE = "json_state";
 
     /**
@@ -564,6 +567,7 @@ public class GameField extends LinearLayout implements View.OnClickListener, Cur
 
         // set timing info
         startTime = new Date().getTime();
+        elapsedTime = 0;
 
         setScoreLabel();
         activeHighscoreEntry.setName(nameEntryField.getText().toString());
@@ -771,7 +775,9 @@ public class GameField extends LinearLayout implements View.OnClickListener, Cur
             } catch (InterruptedException ignored) {
             }
 
-        System.currentTimeMillis();
+        // time played since the last start or resume is added up and kept in the entry's duration
+        elapsedTime += System.currentTimeMillis() - startTime;
+        activeHighscoreEntry.setDuration(elapsedTime);
 
         // dry out state
         final StateStorage state = new StateStorage();
@@ -800,7 +806,7 @@ public class GameField extends LinearLayout implements View.OnClickListener, Cur
         } catch (Exception e) {
             Log.e(LOG_TAG, "error while saving highscore", e);
         }
-
+        getContext().unregisterReceiver(loadCompleteReceiver);
     }
 
 
@@ -810,17 +816,21 @@ public class GameField extends LinearLayout implements View.OnClickListener, Cur
     void resumeLines() {
         setEnableAnimations(true);
         setUndo(false);
+        // timing of the game goes on from here
+        startTime = System.currentTimeMillis();
 
         // The score position depends on the loaded highscore table, so the label is refreshed when
-        // that load is announced. Every call registers another receiver.
-        final BroadcastReceiver r = new BroadcastReceiver() {
+        // that load is announced; it is refreshed here too for a load announced while paused,
+        // since pauseLines unregisters the receiver.
+        setScoreLabel();
+        loadCompleteReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 setScoreLabel();
             }
         };
 
-        getContext().registerReceiver(r, new IntentFilter("de.melnorix.games.android.HIGHSCORE_LOAD_COMPLETE"));
+        getContext().registerReceiver(loadCompleteReceiver, new IntentFilter("de.melnorix.games.android.HIGHSCORE_LOAD_COMPLETE"));
     }
 
 
@@ -848,6 +858,7 @@ public class GameField extends LinearLayout implements View.OnClickListener, Cur
                 for (int i = 0; i < previewCells.length; i++)
                     previewBalls[i].setImageDrawable(previewBallDrawables[previewCells[i]]);
                 activeHighscoreEntry = state.getCurrentScore();
+                elapsedTime = activeHighscoreEntry.getDuration();
                 // An empty or missing name falls back to the last name typed, and a missing uuid
                 // gets a new one.
                 if (activeHighscoreEntry.getName() == null || "".equals(activeHighscoreEntry.getName()))
@@ -860,8 +871,11 @@ public class GameField extends LinearLayout implements View.OnClickListener, Cur
                     highscoreStorage.setCurrentScore(activeHighscoreEntry);
                 nameEntryField.setText(state.getLatestName());
             } catch (Exception e) {
-                // A failed load is only logged and may leave the field partly restored.
+                // A state that fails to load is dropped, along with what it restored, for a new game.
                 Log.e(LOG_TAG, "error while loading state", e);
+                cells = new int[FIELD_SIZE][FIELD_SIZE];
+                previewCells = new int[3];
+                newGame();
             }
         }
         else {

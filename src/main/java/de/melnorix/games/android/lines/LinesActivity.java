@@ -234,9 +234,21 @@ public class LinesActivity extends Activity {
 				} catch (IOException e) {
 					System.err.println("io exception:"+e);
 					e.printStackTrace();
-				}				
-				// After an IOException whatever was read so far is still loaded.
-				helpView.loadData(output_buffer.toString(), "text/html", "utf-8");
+				} finally {
+					try {
+						isr.close();
+					} catch (IOException ignored) {
+					}
+				}
+				// After an IOException whatever was read so far is still loaded, on the UI thread
+				// that the web view requires.
+				final String html = output_buffer.toString();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						helpView.loadData(html, "text/html", "utf-8");
+					}
+				});
 			}
 		}).start();
 	}

@@ -110,11 +110,10 @@ public class HighscoreSyncTest {
     }
 
     @Test
-    public void errorStatusLeavesEntryUnsent() throws Exception {
+    public void errorStatusLeavesEntryUnsentAndNoGameSkipsShadow() throws Exception {
         HighscoreStorage<HighscoreEntry> storage = loadedStorage();
         HighscoreEntry refused = entry("refused", 30, 0);
         storage.add(refused);
-        storage.setCurrentScore(entry("game-2", 20, 0));
         LinesStart.install();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.putString("push_url", SERVER + "/no-such-path");

@@ -75,6 +75,7 @@ public class LinesActivityTest {
         entry.setUuid("game-1");
         entry.setPoints(points);
         entry.setName(name);
+        entry.setDuration(60000);
         StateStorage state = new StateStorage();
         state.setCurrentScore(entry);
         state.setFieldState(cells);
@@ -178,6 +179,7 @@ public class LinesActivityTest {
         assertEquals(1, storage.getLocal().size());
         assertEquals("Bea", storage.getLocal().get(0).getName());
         assertEquals(42, storage.getLocal().get(0).getPoints());
+        assertTrue("play before the last pause counts", storage.getLocal().get(0).getDuration() >= 60000);
         assertEquals(storage.getLocal(), storage.getGlobal());
     }
 
@@ -201,14 +203,25 @@ public class LinesActivityTest {
         assertEquals(2, cells(first.get())[5][7]);
         assertTrue(scoreLabel(first.get()).startsWith("17"));
         first.pause();
-        assertEquals(stored, preferences().getString("json_state", null));
+        String duration = "\"duration\":\\d+";
+        assertEquals(stored.replaceAll(duration, ""), preferences().getString("json_state", null).replaceAll(duration, ""));
 
         move(first.resume().get(), 3, 3, 3, 4);
+        assertEquals("one score label receiver", 1, shadowOf(first.get().getApplication())
+                .getReceiversForIntent(new Intent(HighscoreStorage.HIGHSCORE_LOAD_COMPLETE)).size());
         first.pause().stop().destroy();
         LinesActivity second = Robolectric.setupActivity(LinesActivity.class);
         assertEquals(2, cells(second)[3][4]);
         assertEquals(5, balls((ViewGroup) second.findViewById(R.id.cellTable)));
         assertEquals("Cy", ((TextView) field(gameField(second), "nameEntryField")).getText().toString());
         assertFalse(preferences().getString("json_state", "").isEmpty());
+    }
+
+    @Test
+    public void brokenStoredGameGivesWayToNewGame() throws Exception {
+        preferences().edit().putString("json_state", "{}").commit();
+        LinesActivity activity = (LinesActivity) LinesStart.launch();
+        assertEquals(3, balls((ViewGroup) activity.findViewById(R.id.cellTable)));
+        assertEquals("0", scoreLabel(activity));
     }
 }

@@ -1,7 +1,9 @@
 package de.melnorix.games.android.lines;
 
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -119,11 +122,24 @@ public class ScorePagesTest {
     @Test
     public void helpPageLoadsHelpWhenFirstSelected() throws Exception {
         LinesActivity activity = (LinesActivity) LinesStart.launch();
+        final Thread[] loadedOn = {null};
+        WebView help = new WebView(activity) {
+            @Override
+            public void loadData(String data, String mimeType, String encoding) {
+                loadedOn[0] = Thread.currentThread();
+                super.loadData(data, mimeType, encoding);
+            }
+        };
+        Field helpView = LinesActivity.class.getDeclaredField("helpView");
+        helpView.setAccessible(true);
+        helpView.set(activity, help);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.mainPager);
         pager.setCurrentItem(3);
-        ShadowLooper.idleMainLooper();
-        android.webkit.WebView help = (android.webkit.WebView) field(activity, "helpView");
-        for (int i = 0; i < 500 && shadowOf(help).getLastLoadData() == null; i++) Thread.sleep(10);
+        for (int i = 0; i < 500 && loadedOn[0] == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("web view is called on the main thread", Looper.getMainLooper().getThread(), loadedOn[0]);
         assertEquals("text/html", shadowOf(help).getLastLoadData().mimeType);
         assertTrue(shadowOf(help).getLastLoadData().data.contains("Five or more"));
     }

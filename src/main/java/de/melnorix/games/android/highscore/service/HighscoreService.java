@@ -69,7 +69,7 @@ public abstract class HighscoreService extends BroadcastReceiver {
 		httpClient = new DefaultHttpClient();
 		
 		// need to get the configuration
-		if(pullUrl==null || pullUrl==null ) {
+		if(pushUrl==null || pullUrl==null ) {
 			try {
 				Bundle bundle=context.getPackageManager().getApplicationInfo(context.getPackageName(),PackageManager.GET_META_DATA).metaData;
 				pushUrl=(String)bundle.get(PUSH_TAG);
@@ -204,8 +204,8 @@ public abstract class HighscoreService extends BroadcastReceiver {
 								e.printStackTrace();
 							}
 					 }
-					 // pull shadow scores
-					 if(shadowUrl!=null) {
+					 // pull shadow scores around the current game, if one is in progress
+					 if(shadowUrl!=null && storage.getCurrentScore()!=null) {
 						 try {
 							 Log.d(LOG_TAG,"retrieving shadow scores");
 							 // construct virtual entry with current score and our signature

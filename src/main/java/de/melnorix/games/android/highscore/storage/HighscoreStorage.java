@@ -121,17 +121,15 @@ public class HighscoreStorage<Entry extends BaseHighscoreEntry> {
      * was. load() still marks loading complete.
      */
     void loadFromFile(String file, List<Entry> storage) {
-		try {
+		try (Reader reader = new BufferedReader(new InputStreamReader(context
+					.openFileInput(file)))) {
             Log.d(LOG_TAG,"start load from "+file);
-			Reader reader = new BufferedReader(new InputStreamReader(context
-					.openFileInput(file)));
 			JsonReader jr = new JsonReader(reader);
 			jr.setLenient(true);
 
 			// Clears only after the file opened. If it fails to open, the previous contents stay.
 			storage.clear();
 			storage.addAll(JSONUnmarshaller.<Entry> unmarshallArray(jr, clazz));
-			reader.close();
             Log.d(LOG_TAG,"load complete");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -180,15 +178,15 @@ public class HighscoreStorage<Entry extends BaseHighscoreEntry> {
         Log.d(LOG_TAG,"saving file "+filename);
 
 		// MODE_PRIVATE replaces any previous contents of the file.
-		OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
-		OutputStreamWriter writer = new OutputStreamWriter(out);
+		try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+			OutputStreamWriter writer = new OutputStreamWriter(out);
 
-		JsonWriter jw = new JsonWriter(writer);
+			JsonWriter jw = new JsonWriter(writer);
 
-		JSONMarshaller.marshallArray(jw, array.toArray());
-		jw.flush();
-		jw.close();
-		out.close();
+			JSONMarshaller.marshallArray(jw, array.toArray());
+			jw.flush();
+			jw.close();
+		}
         Log.d(LOG_TAG,"file save done "+filename);
 	}
 
@@ -395,7 +393,9 @@ public class HighscoreStorage<Entry extends BaseHighscoreEntry> {
 		setDirtyGlobal(true);
 		setDirtyLocal(true);
 		// remove global table
-		global.clear();
+		synchronized (global) {
+			global.clear();
+		}
         Log.d(LOG_TAG, "highscore syncronisation done");
 	}
 
