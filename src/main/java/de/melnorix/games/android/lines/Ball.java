@@ -115,8 +115,11 @@ public class Ball extends ImageView {
         Log.d(LOG_TAG,"selected dimenstions "+View.MeasureSpec.toString(getMeasuredWidth())+":"+View.MeasureSpec.toString(getMeasuredHeight()));
     }
 
+    /**
+     * Balls are laid out by position, so layout requests from them are dropped. Changing a ball's
+     * drawable never starts a new layout pass.
+     */
     @Override
     public void requestLayout() {
-          return;
     }
 }

@@ -250,8 +250,7 @@ public class HighscoreStorage<Entry extends BaseHighscoreEntry> {
 	}
 
 	/**
-	 * Balls are laid out by position, so layout requests from them are dropped. Changing a ball's
-	 * drawable never starts a new layout pass.
+	 * whether the points make it into the local highscore list
 	 */
 	public boolean isEnough(long points) {
 		// either list is not full or smallest entry less then new one
