@@ -9,8 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import java.lang.reflect.Array;
-
 public class CellTable extends ViewGroup {
     private static final String LOG_TAG = CellTable.class.getName();
 
@@ -71,7 +69,7 @@ public class CellTable extends ViewGroup {
         // becomes a child, so a ball that already has a parent makes addView throw.
         fieldSize = balls.length;
         // intantiate frames with same dimensions
-        frames = (View[][]) Array.newInstance(View.class,new int[]{fieldSize,fieldSize});
+        frames = new View[fieldSize][fieldSize];
         // layout differs not at all
         ViewGroup.LayoutParams lp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT

@@ -154,9 +154,9 @@ public class LinesActivity extends Activity {
 			}
 
 			@Override
-			public java.lang.CharSequence getPageTitle(int position) {				
+			public CharSequence getPageTitle(int position) {				
 				return titles[position];
-			};
+			}
 		};
 
 		pager.setAdapter(pagerAdapter);		
