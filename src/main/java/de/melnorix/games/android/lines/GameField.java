@@ -117,9 +117,7 @@ public class GameField extends LinearLayout implements View.OnClickListener, Cur
      * instantiates screen field tiles of 9 by 9 cells
      */
     private void initGamefield() {
-        final String ifService = Context.LAYOUT_INFLATER_SERVICE;
-        final LayoutInflater li;
-        li = (LayoutInflater) getContext().getSystemService(ifService);
+        final LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         li.inflate(R.layout.game_panel, this, true);
         cellTable = (CellTable) findViewById(R.id.cellTable);
 
@@ -252,7 +250,7 @@ public class GameField extends LinearLayout implements View.OnClickListener, Cur
      * animation of ball movement along specified path
      * @param path
      */
-    synchronized void  animateMove(final Vector path) {
+    synchronized void animateMove(final Vector<Point> path) {
 
         // synchronized keeps two animations from interleaving their updates of cells.
         Log.d(LOG_TAG, "animating move");
@@ -262,7 +260,7 @@ public class GameField extends LinearLayout implements View.OnClickListener, Cur
             // Each pass moves the colour from the first point to the next one and drops the first.
             // A path of n points takes n-1 steps and leaves only the destination.
             while (path.size() > 1) {
-                final Point point = (Point) path.firstElement();
+                final Point point = path.firstElement();
                 path.removeElementAt(0);
                 // save color
                 final int state = cells[point.x][point.y];
@@ -273,7 +271,7 @@ public class GameField extends LinearLayout implements View.OnClickListener, Cur
                 });
 
                 cells[point.x][point.y] = 0;
-                final Point newPoint = (Point) path.firstElement();
+                final Point newPoint = path.firstElement();
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
                         ballArray[newPoint.x][newPoint.y].appear(ballBitmaps[state]);
@@ -293,7 +291,7 @@ public class GameField extends LinearLayout implements View.OnClickListener, Cur
 
             // Only the destination remains. Lines are checked there, and new balls are dropped
             // only when the move cleared nothing.
-            final Point p = (Point) path.firstElement();
+            final Point p = path.firstElement();
 
             // increase number of turn count for highscoreEntry
             activeHighscoreEntry.setTurns(activeHighscoreEntry.getTurns() + 1);
@@ -483,15 +481,15 @@ public class GameField extends LinearLayout implements View.OnClickListener, Cur
      */
     void setScoreLabel() {
         final long score = activeHighscoreEntry.getPoints();
-        StringBuilder idx = new StringBuilder(Long.valueOf(activeHighscoreEntry.getPoints()).toString());
+        StringBuilder label = new StringBuilder(Long.toString(score));
         final int position = highscoreStorage.position(score);
         // The position is shown only below 999; for example, 120 points at position 3 gives "120 (
         // @3)".
         if (position < 999) {
-            idx.append(" ( @").append(position).append(")");
+            label.append(" ( @").append(position).append(")");
         }
 
-        scoreLabel.setText(idx.toString());
+        scoreLabel.setText(label.toString());
     }
 
     /**
@@ -500,11 +498,11 @@ public class GameField extends LinearLayout implements View.OnClickListener, Cur
     void generateNext() {
         // Math.random()*6 lies in [0,6), floor gives 0..5, so colours are 1..6. 0 is kept for
         // empty and has no drawable.
-        previewCells[0] = ((int) (Math.floor((Math.random() * 6)))) + 1;
+        previewCells[0] = (int) Math.floor(Math.random() * 6) + 1;
         previewBalls[0].appear(previewBallDrawables[previewCells[0]]);
-        previewCells[1] = ((int) (Math.floor((Math.random() * 6)))) + 1;
+        previewCells[1] = (int) Math.floor(Math.random() * 6) + 1;
         previewBalls[1].appear(previewBallDrawables[previewCells[1]]);
-        previewCells[2] = ((int) (Math.floor((Math.random() * 6)))) + 1;
+        previewCells[2] = (int) Math.floor(Math.random() * 6) + 1;
         previewBalls[2].appear(previewBallDrawables[previewCells[2]]);
     }
 
