@@ -116,7 +116,7 @@ public abstract class HighscoreService extends BroadcastReceiver {
 		}
 		
 		
-		Thread thread=new Thread((new Runnable(){
+		Thread thread=new Thread(new Runnable(){
 			public void run() {
 				try {
 					
@@ -154,8 +154,7 @@ public abstract class HighscoreService extends BroadcastReceiver {
 								HttpPost post=new HttpPost(pushUrl);
 								// populate request with data
 								setupPushRequest(md, entry, post);
-								HttpResponse response;
-								response = httpClient.execute(post);
+								HttpResponse response = httpClient.execute(post);
 								
 								Log.d(LOG_TAG,"response:" +response.getStatusLine());
 								
@@ -194,7 +193,7 @@ public abstract class HighscoreService extends BroadcastReceiver {
 										JsonReader reader =new JsonReader(new StringReader(EntityUtils.toString(response.getEntity())));
 										reader.setLenient(true);
 										Log.d(LOG_TAG,"start unmarshalling");
-										List<? extends BaseHighscoreEntry> entries =(List<? extends BaseHighscoreEntry>) JSONUnmarshaller.unmarshallArray(reader,getEntryClass());
+										List<? extends BaseHighscoreEntry> entries = JSONUnmarshaller.unmarshallArray(reader,getEntryClass());
 										storage.addExternalEntries(entries);
 										Log.d(LOG_TAG,"unmarshalling complete");
 									}
@@ -225,7 +224,7 @@ public abstract class HighscoreService extends BroadcastReceiver {
 								// load all lines and send them to storag
 								JsonReader reader =new JsonReader(new StringReader(EntityUtils.toString(response.getEntity())));
 								reader.setLenient(true);
-								List<? extends BaseHighscoreEntry> entries =(List<? extends BaseHighscoreEntry>) JSONUnmarshaller.unmarshallArray(reader,getEntryClass());
+								List<? extends BaseHighscoreEntry> entries = JSONUnmarshaller.unmarshallArray(reader,getEntryClass());
 								storage.addShadowEntries(entries);
 								}
 							 
@@ -279,7 +278,7 @@ public abstract class HighscoreService extends BroadcastReceiver {
 				entry.digest(md);
 			}
 				
-				}));
+				});
 		thread.setPriority(Thread.MIN_PRIORITY); // better degrade prio
 		thread.start();
 		Log.d(LOG_TAG,"thread started");
